@@ -3,6 +3,7 @@ package pusu.fetcher;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -116,7 +117,7 @@ public class Collector implements InputFeedListener, Closeable {
 			} catch (FeedNotFoundException e) {
 				// The feed doesn't exist anymore.
 				closeFeed(feed);
-				activeFeeds.remove(feed);
+				activeFeeds.remove(name);
 				logger.info("Feed \"" + name + "\" was deleted.");
 			}
 		} else {
@@ -159,14 +160,15 @@ public class Collector implements InputFeedListener, Closeable {
 				addFeed(feed);
 			}
 		}
-		for (InputFeed inputFeed : activeFeeds.values()) {
+		// A copy, since deleted feeds are removed from the map inside the loop.
+		for (InputFeed inputFeed : new ArrayList<InputFeed>(activeFeeds.values())) {
 			if (inputFeed != null) {
 				try {
 					DB.updateFeedStatus(inputFeed.getName(),
 							inputFeed.getStatus());
 				} catch (FeedNotFoundException e) {
 					closeFeed(inputFeed);
-					activeFeeds.remove(inputFeed);
+					activeFeeds.remove(inputFeed.getName());
 					logger.info("Feed \"" + inputFeed.getName()
 							+ "\" was deleted.");
 				}
