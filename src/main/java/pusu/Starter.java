@@ -122,18 +122,16 @@ public class Starter {
 		// Create PusuDatabase to be used with active operation
 		logger.info("Initializing database...");
 
-		// The keys read are dbUserName and dbPassword, while the log messages below name dbUser
-		// and dbPasswd.
 		String dbUser = properties.getProperty("dbUserName");
 		String dbPasswd = properties.getProperty("dbPassword");
 		String dbName = properties.getProperty("dbName");
 		if (dbUser == null) {
-			logger.fatal("Could not read parameter \"dbUser\" from the configuration file! Check your preferences!");
+			logger.fatal("Could not read parameter \"dbUserName\" from the configuration file! Check your preferences!");
 			throw (new IllegalArgumentException());
 		} 
 		
 		if (dbPasswd == null) {
-			logger.fatal("Could not read parameter \"dbPasswd\" from the configuration file! Check your preferences!");
+			logger.fatal("Could not read parameter \"dbPassword\" from the configuration file! Check your preferences!");
 			throw (new IllegalArgumentException());
 		}
 		
