@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * Test helper: a SIP client that speaks SIP text over a UDP socket of its own, in one call,
- * and answers each NOTIFY with 200 OK while {@link #answer} is set.
+ * and answers each NOTIFY with the status code in {@link #answer} (none when it is 0).
  */
 public class SipClient implements Closeable {
 
@@ -51,7 +51,7 @@ public class SipClient implements Closeable {
 		}
 	}
 
-	public volatile boolean answer = true;
+	public volatile int answer = 200;
 
 	private final DatagramSocket socket;
 	private final int serverPort;
@@ -107,8 +107,8 @@ public class SipClient implements Closeable {
 			return null;
 		}
 		Message m = new Message(new String(buffer, 0, packet.getLength(), UTF_8));
-		if (answer && m.startLine.startsWith("NOTIFY")) {
-			send("SIP/2.0 200 OK\r\nVia: " + m.header("Via") + "\r\nFrom: " + m.header("From")
+		if (answer != 0 && m.startLine.startsWith("NOTIFY")) {
+			send("SIP/2.0 " + answer + " Answer\r\nVia: " + m.header("Via") + "\r\nFrom: " + m.header("From")
 					+ "\r\nTo: " + m.header("To") + "\r\nCall-ID: " + m.header("Call-ID")
 					+ "\r\nCSeq: " + m.header("CSeq") + "\r\nContent-Length: 0\r\n\r\n");
 		}

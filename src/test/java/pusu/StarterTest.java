@@ -9,12 +9,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.apache.log4j.Level;
 import org.junit.Test;
 
-/** The start job: pusu.Starter run as a program, in a JVM of its own. */
+/** The start job: pusu.Starter run as a program, in a JVM of its own, and its log level timer. */
 public class StarterTest {
 
 	private static Process start(File config) throws IOException {
@@ -59,5 +61,20 @@ public class StarterTest {
 		assertEquals(1, server.waitFor());
 		assertTrue(log, log.contains("Parameter \"hostIP\" not found"));
 		assertFalse(log, log.contains("listens at"));
+	}
+
+	@Test
+	public void logLevelIsReadAgainFromTheDatabase() throws Exception {
+		TestServer.sipPort();
+		Method reread = Starter.class.getDeclaredMethod("updateLogLevel");
+		reread.setAccessible(true);
+		TestServer.update("UPDATE settings SET value = 'error' WHERE name = 'logging_level'");
+		try {
+			reread.invoke(null);
+			assertEquals(Level.ERROR, Starter.logger.getLevel());
+		} finally {
+			TestServer.update("UPDATE settings SET value = 'info' WHERE name = 'logging_level'");
+			reread.invoke(null);
+		}
 	}
 }

@@ -3,7 +3,6 @@ package pusu.communicator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pusu.TestServer.column;
 import static pusu.TestServer.update;
@@ -65,6 +64,10 @@ public class SipJobsTest {
 
 	/** Subscribes as a new client, checks the 200 OK and returns the server tag. */
 	private String subscribe(String body) throws Exception {
+		return subscribe(client, body);
+	}
+
+	private static String subscribe(SipClient client, String body) throws Exception {
 		Message ok = client.subscribe(null, 3600, body);
 		assertEquals("SIP/2.0 200 OK", ok.startLine);
 		return ok.tag("To");
@@ -173,12 +176,22 @@ public class SipJobsTest {
 	}
 
 	@Test
-	public void clientThatDoesNotAnswerNotifyIsRemoved() throws Exception {
-		client.answer = false;
-		String serverTag = subscribe(body(feed("sipnews", 3600, null)));
-		assertNotNull(client.nextNotify(3000));
-		Thread.sleep(SipHandler.TIME_OUT * 3);
-		assertTrue(column("SELECT 1 FROM clients WHERE server_tag = ?",
-				Integer.parseInt(serverTag)).isEmpty());
+	public void clientThatFailsANotifyIsRemoved() throws Exception {
+		SipClient silent = new SipClient(port);
+		try {
+			client.answer = 500;
+			silent.answer = 0;
+			List<String> serverTags = Arrays.asList(subscribe(body(feed("sipnews", 3600, null))),
+					subscribe(silent, body(feed("sipnews", 3600, null))));
+			assertNotNull(client.nextNotify(3000));
+			assertNotNull(silent.nextNotify(3000));
+			Thread.sleep(SipHandler.TIME_OUT * 3);
+			for (String serverTag : serverTags) {
+				assertTrue(serverTag, column("SELECT 1 FROM clients WHERE server_tag = ?",
+						Integer.parseInt(serverTag)).isEmpty());
+			}
+		} finally {
+			silent.close();
+		}
 	}
 }
