@@ -25,7 +25,7 @@ public class StarterTest {
 				.redirectErrorStream(true).start();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void serverAnswersAndItsShutdownHookClosesEverything() throws Exception {
 		int port = TestServer.freePort();
 		Process server = start(TestServer.config(port, true));
@@ -54,7 +54,7 @@ public class StarterTest {
 		server.waitFor();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void configurationWithoutHostIpEndsStartBeforeBinding() throws Exception {
 		Process server = start(TestServer.config(TestServer.freePort(), false));
 		String log = new String(server.getInputStream().readAllBytes());
