@@ -73,6 +73,11 @@ public class SipJobsTest {
 		return ok.tag("To");
 	}
 
+	private static boolean stored(String serverTag) throws Exception {
+		return !column("SELECT 1 FROM clients WHERE server_tag = ?", Integer.parseInt(serverTag))
+				.isEmpty();
+	}
+
 	private List<String> subscribedFeeds(String serverTag) throws Exception {
 		List<String> feeds = column("SELECT feed || ':' || min_interval FROM subscriptions"
 				+ " WHERE client = ?", Integer.parseInt(serverTag));
@@ -83,8 +88,7 @@ public class SipJobsTest {
 	@Test
 	public void subscribeStoresClientAndNotifiesArticlesAsRssOrAtom() throws Exception {
 		String serverTag = subscribe(body(feed("sipnews", 3600, null)));
-		assertEquals(Arrays.asList(serverTag), column("SELECT server_tag FROM clients"
-				+ " WHERE server_tag = ?", Integer.parseInt(serverTag)));
+		assertTrue(stored(serverTag));
 		assertEquals(Arrays.asList("sipnews:3600"), subscribedFeeds(serverTag));
 		Message notify = client.nextNotify(3000);
 		assertTrue(notify.header("Subscription-State"), notify.header("Subscription-State")
@@ -134,8 +138,7 @@ public class SipJobsTest {
 
 		Message noFeed = client.subscribe(serverTag, 3600, body(feed("nosuchfeed", 0, null)));
 		assertEquals("SIP/2.0 400 No such feed", noFeed.startLine);
-		assertTrue(column("SELECT 1 FROM clients WHERE server_tag = ?",
-				Integer.parseInt(serverTag)).isEmpty());
+		assertFalse(stored(serverTag));
 	}
 
 	@Test
@@ -144,8 +147,7 @@ public class SipJobsTest {
 		assertNotNull(client.nextNotify(3000));
 
 		assertEquals("SIP/2.0 200 OK", client.subscribe(serverTag, 0, "").startLine);
-		assertTrue(column("SELECT 1 FROM clients WHERE server_tag = ?",
-				Integer.parseInt(serverTag)).isEmpty());
+		assertFalse(stored(serverTag));
 		Message last = client.nextNotify(3000);
 		assertTrue(last.header("Subscription-State"), last.header("Subscription-State")
 				.toLowerCase().startsWith("terminated"));
@@ -187,8 +189,7 @@ public class SipJobsTest {
 			assertNotNull(silent.nextNotify(3000));
 			Thread.sleep(SipHandler.TIME_OUT * 3);
 			for (String serverTag : serverTags) {
-				assertTrue(serverTag, column("SELECT 1 FROM clients WHERE server_tag = ?",
-						Integer.parseInt(serverTag)).isEmpty());
+				assertFalse(serverTag, stored(serverTag));
 			}
 		} finally {
 			silent.close();
