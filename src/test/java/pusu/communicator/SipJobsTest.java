@@ -9,7 +9,6 @@ import static pusu.TestServer.update;
 import static pusu.TestServer.xpath;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -78,11 +77,9 @@ public class SipJobsTest {
 				.isEmpty();
 	}
 
-	private List<String> subscribedFeeds(String serverTag) throws Exception {
-		List<String> feeds = column("SELECT feed || ':' || min_interval FROM subscriptions"
-				+ " WHERE client = ?", Integer.parseInt(serverTag));
-		Collections.sort(feeds);
-		return feeds;
+	private static List<String> subscribedFeeds(String serverTag) throws Exception {
+		return column("SELECT feed || ':' || min_interval FROM subscriptions WHERE client = ?"
+				+ " ORDER BY feed", Integer.parseInt(serverTag));
 	}
 
 	@Test
