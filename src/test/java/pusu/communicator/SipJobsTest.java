@@ -96,7 +96,7 @@ public class SipJobsTest {
 
 		SipClient atomClient = new SipClient(port);
 		try {
-			atomClient.subscribe(null, 3600, body(feed("sipnews", 3600, "atom")));
+			subscribe(atomClient, body(feed("sipnews", 3600, "atom")));
 			assertEquals(3, xpath(atomClient.nextNotify(3000).body, "/feed/entry").size());
 		} finally {
 			atomClient.close();

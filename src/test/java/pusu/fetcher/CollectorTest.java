@@ -34,6 +34,12 @@ public class CollectorTest {
 		updateFeedList.setAccessible(true);
 	}
 
+	private static File feedFile(String prefix) throws Exception {
+		File file = File.createTempFile(prefix, ".xml");
+		file.deleteOnExit();
+		return file;
+	}
+
 	/** Writes, in one step, an RSS 2.0 document with an item for each title; gives its URL. */
 	private static String rss(File file, String... titles) throws Exception {
 		StringBuilder xml = new StringBuilder("<rss version=\"2.0\"><channel><title>t</title>"
@@ -72,8 +78,7 @@ public class CollectorTest {
 
 	@Test
 	public void newItemsAreStoredOnce() throws Exception {
-		File file = File.createTempFile("fetched", ".xml");
-		file.deleteOnExit();
+		File file = feedFile("fetched");
 		addFeed("fetched", rss(file, "one", "two"));
 		awaitStored("fetched", asList("one", "two"));
 		assertEquals("ok", status("fetched"));
@@ -86,13 +91,9 @@ public class CollectorTest {
 
 	@Test
 	public void deletedFeedIsDroppedSoItsNameCanComeBack() throws Exception {
-		File file = File.createTempFile("comeback", ".xml");
-		File other = File.createTempFile("gone", ".xml");
-		file.deleteOnExit();
-		other.deleteOnExit();
-		String url = rss(file, "old");
+		String url = rss(feedFile("comeback"), "old");
 		addFeed("comeback", url);
-		addFeed("gone", rss(other, "other"));
+		addFeed("gone", rss(feedFile("gone"), "other"));
 		awaitStored("comeback", asList("old"));
 
 		// Two at once: the scan goes on past the first one it drops.
@@ -104,12 +105,10 @@ public class CollectorTest {
 
 	@Test
 	public void serverFeedIsNotFetchedAndUnreadableFeedIsNotFound() throws Exception {
-		File file = File.createTempFile("server", ".xml");
-		file.deleteOnExit();
+		File file = feedFile("server");
 		String serverFeed = column("SELECT value FROM settings WHERE name = 'server_feed_name'")
 				.get(0);
-		update("INSERT INTO feeds (name, url, update_interval) VALUES (?, ?, 1)", serverFeed,
-				rss(file, "internal"));
+		addFeed(serverFeed, rss(file, "internal"));
 		addFeed("unreadable", new File(file.getPath() + ".missing").toURI().toString());
 		Thread.sleep(2500);
 		updateFeedList.invoke(collector);
