@@ -217,6 +217,9 @@ public class PusuDatabase {
 		PreparedStatement stm = null;
 		ResultSet rset = null;
 		try {
+			// One transaction: it is committed at the end, and on any failure the connection is
+			// closed with it open, which rolls back every change made here.
+			connection.setAutoCommit(false);
 			// A null server tag marks a client not yet stored; a non-null one must match an
 			// unexpired row.
 			boolean clientExists = client.getServerTag() != null;
@@ -346,11 +349,11 @@ public class PusuDatabase {
 				stm.setInt(5, (int)(Math.random()*Integer.MAX_VALUE/3)+1);
 				stm.executeUpdate();
 
-				//get the servertag
-				stm = connection.prepareStatement("SELECT last_value FROM clients_server_tag_seq");
+				//get the servertag that this session's insert took
+				stm = connection.prepareStatement("SELECT currval('clients_server_tag_seq')");
 				rset = stm.executeQuery();
 				rset.next();
-				client.setServerTag(rset.getInt("last_value"));
+				client.setServerTag(rset.getInt(1));
 				
 				//add the new subscriptions
 				stm = connection.prepareStatement("INSERT INTO subscriptions"
@@ -374,16 +377,17 @@ public class PusuDatabase {
 					stm.executeUpdate();
 				}
 			}
+			connection.commit();
 		} catch (SQLException e) {
 			// SQLState 23503 is PostgreSQL's foreign key violation. Here it means a subscription
-			// named a feed that is not in the feeds table. Any other SQL error is only logged, and
-			// the method returns normally.
-			if (e.getSQLState().equals("23503")) {
+			// named a feed that is not in the feeds table. Any other SQL error is logged and
+			// rethrown unchecked.
+			if ("23503".equals(e.getSQLState())) {
 				//insert failed => some feed was not found
 				throw new FeedNotFoundException();
 			}
 			logger.error("Database error", e);
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, rset);
 			PusuDatabase.this.closeConnection(connection);

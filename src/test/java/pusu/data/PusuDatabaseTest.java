@@ -2,11 +2,17 @@ package pusu.data;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static pusu.TestServer.column;
 import static pusu.TestServer.update;
 import static pusu.TestServer.xpath;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +39,21 @@ public class PusuDatabaseTest {
 		}
 	}
 
-	private static Client subscribe(long since, Long until, int maxItems, ItemsFrom from)
-			throws Exception {
+	private static Client subscribe(long since, Long until, int maxItems, ItemsFrom from,
+			String... feeds) throws Exception {
 		long now = System.currentTimeMillis();
 		Client client = new Client(null, "tag", "call" + Math.random(), "sip:c@127.0.0.1:9",
 				new Date(now + HOUR), 1);
-		db.updateSubscriptions(client, asList(new SubscriptionInfo(new Date(now + since),
-				until == null ? null : new Date(now + until), "dbfeed", 3600, maxItems,
-				FeedType.RSS, from)));
+		List<SubscriptionInfo> subscriptions = new ArrayList<SubscriptionInfo>();
+		for (String feed : feeds.length == 0 ? new String[] { "dbfeed" } : feeds) {
+			subscriptions.add(new SubscriptionInfo(new Date(now + since),
+					until == null ? null : new Date(now + until), feed, 3600, maxItems,
+					FeedType.RSS, from));
+		}
+		db.updateSubscriptions(client, subscriptions);
 		return client;
 	}
+
 
 	private static List<String> unsent(Client client) throws Exception {
 		String xml = db.getUnsentItemsForClient(client).iterator().next().getOutputFeed().toString();
@@ -68,5 +79,31 @@ public class PusuDatabaseTest {
 		Client client = subscribe(-9 * HOUR / 2, -3 * HOUR / 2, 10, ItemsFrom.BEGINNING);
 		assertEquals(asList("a2", "a3", "a4"), unsent(client));
 		assertEquals(asList(), unsent(client));
+	}
+
+	@Test
+	public void newClientsGetTheirOwnServerTagOrAreNotStoredAtAll() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<Client>> clients = new ArrayList<Future<Client>>();
+			for (int i = 0; i < 80; i++) {
+				clients.add(pool.submit(() -> subscribe(-HOUR, null, 1, ItemsFrom.END)));
+			}
+			for (Future<Client> client : clients) {
+				assertEquals(asList(client.get().getCallId()), column(
+						"SELECT call_id FROM clients WHERE server_tag = ?", client.get().getServerTag()));
+			}
+		} finally {
+			pool.shutdown();
+		}
+
+		String lastTag = column("SELECT MAX(server_tag) FROM clients").get(0);
+		try {
+			subscribe(-HOUR, null, 1, ItemsFrom.END, "dbfeed", "nosuchfeed");
+			fail("subscribed to a feed that is not there");
+		} catch (FeedNotFoundException e) {
+			assertEquals(asList(), column("SELECT 1 FROM clients WHERE server_tag > ?",
+					Integer.parseInt(lastTag)));
+		}
 	}
 }
