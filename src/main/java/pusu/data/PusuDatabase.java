@@ -669,12 +669,13 @@ public class PusuDatabase {
 					commentUrl = new URL(comments);
 				}
 				ret.add(new Item(rs.getInt("guid"), rs.getString("title"),
-							new URL(rs.getString("link")), rs.getDate("pub_date"),
+							new URL(rs.getString("link")),
+							new Date(rs.getTimestamp("pub_date").getTime()),
 							rs.getString("description"), commentUrl));
 			}
 		} catch (SQLException e) {
-			// An SQL error is logged, and whatever items were collected so far are returned.
 			logger.error("Database error", e);
+			throw new RuntimeException(e);
 		} catch (MalformedURLException e) {
 			logger.error("Malformed URL in database.", e);
 			throw new RuntimeException(e);

@@ -7,6 +7,7 @@ import static pusu.TestServer.column;
 import static pusu.TestServer.update;
 import static pusu.TestServer.xpath;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -105,5 +106,14 @@ public class PusuDatabaseTest {
 			assertEquals(asList(), column("SELECT 1 FROM clients WHERE server_tag > ?",
 					Integer.parseInt(lastTag)));
 		}
+	}
+
+	@Test
+	public void latestItemsKeepTheirTimeOfDay() throws Exception {
+		update("INSERT INTO feeds (name, url) VALUES ('dbdated', 'file:///nonexistent/dbdated')");
+		update("INSERT INTO articles (title, pub_date, link, feed) VALUES"
+				+ " ('d', '2026-01-31 13:05', 'http://news.test/d', 'dbdated')");
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-01-31 13:05"),
+				db.getLatestItems("dbdated", 1).iterator().next().getPubDate());
 	}
 }
