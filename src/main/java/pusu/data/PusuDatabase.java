@@ -539,6 +539,7 @@ public class PusuDatabase {
 			}
 		} catch (SQLException e) {
 			logger.error("Database error", e);
+			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, null);
 			PusuDatabase.this.closeConnection(connection);
@@ -596,11 +597,12 @@ public class PusuDatabase {
 		} catch (SQLException e) {
 			// SQLState 23503, a foreign key violation, means the feed disappeared after the
 			// existence check.
-			if (e.getSQLState().equals("23503")) {
+			if ("23503".equals(e.getSQLState())) {
 				//insert failed => feed was not found
 				throw new FeedNotFoundException();
 			}
 			logger.error("Database error", e);
+			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, null);
 			PusuDatabase.this.closeConnection(connection);

@@ -119,6 +119,9 @@ public class Collector implements InputFeedListener, Closeable {
 				closeFeed(feed);
 				activeFeeds.remove(name);
 				logger.info("Feed \"" + name + "\" was deleted.");
+			} catch (RuntimeException e) {
+				// Caught here, since it would end the fetcher's thread that all feeds share.
+				logger.error("Storing the update of feed \"" + name + "\" failed.", e);
 			}
 		} else {
 			logger.error("Feed \"" + name
