@@ -219,7 +219,14 @@ public class Starter {
 		// A non-daemon Timer thread, which keeps the JVM alive after main returns.
 		updateTimer = new Timer();
 		TimerTask t = new TimerTask() {
-			public void run() { updateLogLevel(); }
+			public void run() {
+				try {
+					updateLogLevel();
+				} catch (RuntimeException e) {
+					// Caught here, so that the timer thread lives on to the next run.
+					logger.error("Could not read logging level from the DB: " + e);
+				}
+			}
 		};
 		
 		try {

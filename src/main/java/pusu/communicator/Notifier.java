@@ -236,29 +236,34 @@ public class Notifier {
 	 * value takes effect without a restart.
 	 */
 	private void timerTask() {
-		// Check whether the min_send_interval setting is still up-to-date,
-		// and adjust the timer schedule accordingly
-		int newInterval = getMinSendInterval();
-		if (newInterval != minSendInterval) {
-			this.minSendInterval = newInterval;
-			logger.info("Restarting timer...");        
-			// Cancelling from inside a task of this timer lets the current run finish; the
-			// rescheduled task then holds the new interval.
-			timer.cancel();
-			timer = new Timer();
-			// TODO: There must be a neater way to do this than just 
-			// defining the TimerTask once more...
-			TimerTask t = new TimerTask() {
-				@Override
-				public void run() {
-					timerTask();
-				}
-			};
-			// The new timer waits one full new interval before its first run, while sending below
-			// still happens on this run.
-			timer.schedule(t, (1000 * newInterval), (1000 * newInterval));
+		try {
+			// Check whether the min_send_interval setting is still up-to-date,
+			// and adjust the timer schedule accordingly
+			int newInterval = getMinSendInterval();
+			if (newInterval != minSendInterval) {
+				this.minSendInterval = newInterval;
+				logger.info("Restarting timer...");        
+				// Cancelling from inside a task of this timer lets the current run finish; the
+				// rescheduled task then holds the new interval.
+				timer.cancel();
+				timer = new Timer();
+				// TODO: There must be a neater way to do this than just 
+				// defining the TimerTask once more...
+				TimerTask t = new TimerTask() {
+					@Override
+					public void run() {
+						timerTask();
+					}
+				};
+				// The new timer waits one full new interval before its first run, while sending below
+				// still happens on this run.
+				timer.schedule(t, (1000 * newInterval), (1000 * newInterval));
+			}
+			// Send all unsent items to their respective clients
+			sendUnsentItemsForAllClients();
+		} catch (RuntimeException e) {
+			// Caught here, so that the timer thread lives on to the next run.
+			logger.error("Sending unsent items to all clients failed.", e);
 		}
-		// Send all unsent items to their respective clients
-		sendUnsentItemsForAllClients();
 	}
 }

@@ -302,7 +302,12 @@ public class SipHandler implements Closeable {
             Client client = notified.remove(key);
             if (client != null) {
                 logger.info("Connection: " + key + " timed out.");
-                sipEventListener.processError(client);
+                try {
+                    sipEventListener.processError(client);
+                } catch (RuntimeException e) {
+                    // Caught here, so that the timer thread lives on for the next NOTIFYs.
+                    logger.error("Handling the time-out of " + key + " failed.", e);
+                }
             }
         }
     }

@@ -154,28 +154,33 @@ public class Collector implements InputFeedListener, Closeable {
 	 */
 	private void updateFeedList() {
 		logger.info("Timer task: checking for new feeds...");
-		Collection<String> feeds = DB.getWholeFeedList();
-		for (String feed : feeds) {
-			if (!activeFeeds.containsKey(feed)) {
-				logger.info("Attempting to add new feed \"" + feed + "\"");
-				// If addFeed fails, nothing is put in the map, so the same feed is tried again on
-				// the next run.
-				addFeed(feed);
-			}
-		}
-		// A copy, since deleted feeds are removed from the map inside the loop.
-		for (InputFeed inputFeed : new ArrayList<InputFeed>(activeFeeds.values())) {
-			if (inputFeed != null) {
-				try {
-					DB.updateFeedStatus(inputFeed.getName(),
-							inputFeed.getStatus());
-				} catch (FeedNotFoundException e) {
-					closeFeed(inputFeed);
-					activeFeeds.remove(inputFeed.getName());
-					logger.info("Feed \"" + inputFeed.getName()
-							+ "\" was deleted.");
+		try {
+			Collection<String> feeds = DB.getWholeFeedList();
+			for (String feed : feeds) {
+				if (!activeFeeds.containsKey(feed)) {
+					logger.info("Attempting to add new feed \"" + feed + "\"");
+					// If addFeed fails, nothing is put in the map, so the same feed is tried
+					// again on the next run.
+					addFeed(feed);
 				}
 			}
+			// A copy, since deleted feeds are removed from the map inside the loop.
+			for (InputFeed inputFeed : new ArrayList<InputFeed>(activeFeeds.values())) {
+				if (inputFeed != null) {
+					try {
+						DB.updateFeedStatus(inputFeed.getName(),
+								inputFeed.getStatus());
+					} catch (FeedNotFoundException e) {
+						closeFeed(inputFeed);
+						activeFeeds.remove(inputFeed.getName());
+						logger.info("Feed \"" + inputFeed.getName()
+								+ "\" was deleted.");
+					}
+				}
+			}
+		} catch (RuntimeException e) {
+			// Caught here, so that the timer thread lives on to the next run.
+			logger.error("Timer task: checking the feeds failed.", e);
 		}
 	}
 
@@ -215,7 +220,7 @@ public class Collector implements InputFeedListener, Closeable {
 	}
 	
 	/**
-	 * An IOException is rethrown unchecked, which can end the timer thread or the caller's loop.
+	 * An IOException is rethrown unchecked, which ends the caller's loop.
 	 */
 	private void closeFeed(InputFeed feed) {
 		try {

@@ -158,6 +158,13 @@ public class SipJobsTest {
 
 	@Test
 	public void newArticlesArePushedOnceAfterMinInterval() throws Exception {
+		// A periodic run that fails, here on an interval that is no number, stops no later one.
+		update("UPDATE settings SET value = 'x' WHERE name = 'min_send_interval'");
+		try {
+			Thread.sleep(1500);
+		} finally {
+			update("UPDATE settings SET value = '1' WHERE name = 'min_send_interval'");
+		}
 		subscribe(body(feed("sippush", 0, null), feed("sipslow", 3600, null)));
 		assertNotNull(client.nextNotify(3000));
 		for (String feed : Arrays.asList("sippush", "sipslow")) {

@@ -110,6 +110,12 @@ public class CollectorTest {
 				.get(0);
 		addFeed(serverFeed, rss(file, "internal"));
 		addFeed("unreadable", new File(file.getPath() + ".missing").toURI().toString());
+		// A stored URL that is no URL fails the scan, not the timer that runs the scans.
+		try {
+			addFeed("malformed", "news.test/rss.xml");
+		} finally {
+			update("DELETE FROM feeds WHERE name = 'malformed'");
+		}
 		Thread.sleep(2500);
 		updateFeedList.invoke(collector);
 		assertEquals("not found", status("unreadable"));
