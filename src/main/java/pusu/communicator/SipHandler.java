@@ -422,8 +422,8 @@ public class SipHandler implements Closeable {
                 sendResponse(request, code, 0, reason, client.getServerTag() + "");
                 throw new IllegalStateException("Response type not set");
             }
-            int expires = Math.max(0, (int) (client.getExpires().getTime() - System
-                    .currentTimeMillis()) / 1000);
+            int expires = Math.max(0, (int) ((client.getExpires().getTime() - System
+                    .currentTimeMillis()) / 1000));
             if (client.getServerTag() == null) {
                 client.setServerTag((int) (Math.random() * 99999));
                 logger.error("Someone tried to send a SIP-response with null serverTag.");
@@ -490,7 +490,7 @@ public class SipHandler implements Closeable {
             Client client = new Client(realServerTag, fromHeader.getTag(), callIdHeader
                     .getCallId(), contactHeader.getAddress().getURI().toString(),
                     new Date(System.currentTimeMillis() + expiresHeader.getExpires()
-                            * 1000), 1);
+                            * 1000L), 1);
             SipResponse sr = new ResponseObject(client, request);
             byte[] contents = request.getRawContent();
             String contentString = "";
@@ -527,7 +527,9 @@ public class SipHandler implements Closeable {
             }
             logger.info(status + ": " + response.getReasonPhrase()
                     + ", received from connection: " + key);
-            sipEventListener.processError(client);
+            // None when the NOTIFY is not one of ours, or timed out and was reported then.
+            if (client != null)
+                sipEventListener.processError(client);
         }
 
         public void processTimeout(TimeoutEvent timeoutEvent) {
@@ -567,12 +569,12 @@ public class SipHandler implements Closeable {
             for (lp = 0; lp < listeningPointsTCP.length; lp++) {
                 i = 0;
                 while (i < 10) {
-                    i++;
                     try {
                         sipStack.deleteListeningPoint(listeningPointsTCP[lp]);
                         sipProviderTCP.removeListeningPoint(listeningPointsTCP[lp]);
                         break;
                     } catch (ObjectInUseException e) {
+                        i++;
                         logger.warn("Deleting TCP ListeningPoint failed. Try number: "
                                 + i);
                     }
@@ -588,12 +590,12 @@ public class SipHandler implements Closeable {
             for (lp = 0; lp < listeningPointsUDP.length; lp++) {
                 i = 0;
                 while (i < 10) {
-                    i++;
                     try {
                         sipStack.deleteListeningPoint(listeningPointsUDP[lp]);
                         sipProviderUDP.removeListeningPoint(listeningPointsUDP[lp]);
                         break;
                     } catch (ObjectInUseException e) {
+                        i++;
                         logger.warn("Deleting UDP ListeningPoint failed. Try number: "
                                 + i);
                     }
@@ -607,12 +609,12 @@ public class SipHandler implements Closeable {
         if (sipStack != null) {
             i = 0;
             while (i < 10) {
-                i++;
                 try {
                     sipStack.deleteSipProvider(sipProviderTCP);
                     sipStack.deleteSipProvider(sipProviderUDP);
                     break;
                 } catch (ObjectInUseException e) {
+                    i++;
                     logger.warn("Deleting SipProvider failed. Try number: " + i);
                 }
             }
@@ -620,6 +622,7 @@ public class SipHandler implements Closeable {
                 logger.error("Could not close SipProviders.");
                 throw new IOException("Could not close SipProviders.");
             }
+            sipStack.stop();
         }
 
         // Release references and call gc.
