@@ -242,6 +242,6 @@ public class RssInputFeed implements InputFeed {
 	@Override
 	public void close() throws IOException {
 		logger.debug("Closing feed " + feedName + ".");
-		REGISTRY.deactivateChannel(channel);
+		REGISTRY.removeChannel(channel);
 	}
 }
