@@ -238,10 +238,9 @@ public class Starter {
 	
 	// Opens and loads a property file for PusuDatabase preferences
 	private static void readPreferences(File preferenceFile) throws IOException {
-		// If load throws, the stream is not closed here.
-		FileInputStream fr = new FileInputStream(preferenceFile);	
-		properties.load(fr);
-		fr.close();
+		try (FileInputStream fr = new FileInputStream(preferenceFile)) {
+			properties.load(fr);
+		}
 	}
 	
 	/**
