@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -17,8 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Test helper: a SIP client that speaks SIP text over a UDP socket of its own, in one call,
- * and answers each NOTIFY with the status code in {@link #answer} (none when it is 0).
+ * Test helper: a SIP client that speaks SIP text over a UDP socket of its own (a SUBSCRIBE may
+ * also go over TCP), in one call, and answers each NOTIFY with the status code in
+ * {@link #answer} (none when it is 0).
  */
 public class SipClient implements Closeable {
 
@@ -73,15 +75,7 @@ public class SipClient implements Closeable {
 	/** Sends a request and returns its response; NOTIFYs that come first are kept. */
 	public Message request(String method, String serverTag, int expires, String body)
 			throws IOException {
-		String server = "sip:PUSU@" + TestServer.HOST + ":" + serverPort;
-		send(method + " " + server + " SIP/2.0\r\nVia: SIP/2.0/UDP " + TestServer.HOST + ":"
-				+ socket.getLocalPort() + ";branch=z9hG4bK" + UUID.randomUUID()
-				+ "\r\nMax-Forwards: 70\r\nFrom: <" + me + ">;tag=" + callId.substring(0, 8)
-				+ "\r\nTo: <" + server + ">" + (serverTag == null ? "" : ";tag=" + serverTag)
-				+ "\r\nCall-ID: " + callId + "\r\nCSeq: " + (++cseq) + " " + method
-				+ "\r\nContact: <" + me + ">\r\nEvent: presence\r\nExpires: " + expires
-				+ "\r\nContent-Type: text/xml\r\nContent-Length: " + body.getBytes(UTF_8).length
-				+ "\r\n\r\n" + body);
+		send(text(method, serverTag, expires, body, "UDP"));
 		Message m;
 		while ((m = receive(5000)) != null && !m.startLine.startsWith("SIP/2.0")) {
 			notifies.add(m);
@@ -90,6 +84,39 @@ public class SipClient implements Closeable {
 			throw new SocketTimeoutException("No answer to " + method);
 		}
 		return m;
+	}
+
+	/** Sends a SUBSCRIBE over a TCP connection of its own and returns the response on it. */
+	public Message subscribeOverTcp(String serverTag, int expires, String body)
+			throws IOException {
+		try (Socket tcp = new Socket(TestServer.HOST, serverPort)) {
+			tcp.setSoTimeout(5000);
+			tcp.getOutputStream().write(
+					text("SUBSCRIBE", serverTag, expires, body, "TCP").getBytes(UTF_8));
+			StringBuilder text = new StringBuilder();
+			byte[] buffer = new byte[65536];
+			while (text.indexOf("\r\n\r\n") < 0) {
+				int n = tcp.getInputStream().read(buffer);
+				if (n < 0) {
+					throw new IOException("No answer to SUBSCRIBE over TCP");
+				}
+				text.append(new String(buffer, 0, n, UTF_8));
+			}
+			return new Message(text.toString());
+		}
+	}
+
+	private String text(String method, String serverTag, int expires, String body,
+			String transport) {
+		String server = "sip:PUSU@" + TestServer.HOST + ":" + serverPort;
+		return method + " " + server + " SIP/2.0\r\nVia: SIP/2.0/" + transport + " "
+				+ TestServer.HOST + ":" + socket.getLocalPort() + ";branch=z9hG4bK" + UUID.randomUUID()
+				+ "\r\nMax-Forwards: 70\r\nFrom: <" + me + ">;tag=" + callId.substring(0, 8)
+				+ "\r\nTo: <" + server + ">" + (serverTag == null ? "" : ";tag=" + serverTag)
+				+ "\r\nCall-ID: " + callId + "\r\nCSeq: " + (++cseq) + " " + method
+				+ "\r\nContact: <" + me + ">\r\nEvent: presence\r\nExpires: " + expires
+				+ "\r\nContent-Type: text/xml\r\nContent-Length: " + body.getBytes(UTF_8).length
+				+ "\r\n\r\n" + body;
 	}
 
 	/** The next NOTIFY, or null if none comes within the given time. */

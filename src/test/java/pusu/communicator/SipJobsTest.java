@@ -96,7 +96,8 @@ public class SipJobsTest {
 
 		SipClient atomClient = new SipClient(port);
 		try {
-			subscribe(atomClient, body(feed("sipnews", 3600, "atom")));
+			assertEquals("SIP/2.0 200 OK", atomClient.subscribeOverTcp(null, 3600,
+					body(feed("sipnews", 3600, "atom"))).startLine);
 			assertEquals(3, xpath(atomClient.nextNotify(3000).body, "/feed/entry").size());
 		} finally {
 			atomClient.close();
