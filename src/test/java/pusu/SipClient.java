@@ -93,16 +93,16 @@ public class SipClient implements Closeable {
 			tcp.setSoTimeout(5000);
 			tcp.getOutputStream().write(
 					text("SUBSCRIBE", serverTag, expires, body, "TCP").getBytes(UTF_8));
-			StringBuilder text = new StringBuilder();
+			StringBuilder response = new StringBuilder();
 			byte[] buffer = new byte[65536];
-			while (text.indexOf("\r\n\r\n") < 0) {
+			while (response.indexOf("\r\n\r\n") < 0) {
 				int n = tcp.getInputStream().read(buffer);
 				if (n < 0) {
 					throw new IOException("No answer to SUBSCRIBE over TCP");
 				}
-				text.append(new String(buffer, 0, n, UTF_8));
+				response.append(new String(buffer, 0, n, UTF_8));
 			}
-			return new Message(text.toString());
+			return new Message(response.toString());
 		}
 	}
 
@@ -110,7 +110,8 @@ public class SipClient implements Closeable {
 			String transport) {
 		String server = "sip:PUSU@" + TestServer.HOST + ":" + serverPort;
 		return method + " " + server + " SIP/2.0\r\nVia: SIP/2.0/" + transport + " "
-				+ TestServer.HOST + ":" + socket.getLocalPort() + ";branch=z9hG4bK" + UUID.randomUUID()
+				+ TestServer.HOST + ":" + socket.getLocalPort() + ";branch=z9hG4bK"
+				+ UUID.randomUUID()
 				+ "\r\nMax-Forwards: 70\r\nFrom: <" + me + ">;tag=" + callId.substring(0, 8)
 				+ "\r\nTo: <" + server + ">" + (serverTag == null ? "" : ";tag=" + serverTag)
 				+ "\r\nCall-ID: " + callId + "\r\nCSeq: " + (++cseq) + " " + method

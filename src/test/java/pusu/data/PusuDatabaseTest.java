@@ -55,7 +55,6 @@ public class PusuDatabaseTest {
 		return client;
 	}
 
-
 	private static List<String> unsent(Client client) throws Exception {
 		String xml = db.getUnsentItemsForClient(client).iterator().next().getOutputFeed().toString();
 		return xpath(xml, "//item/title");
@@ -90,9 +89,10 @@ public class PusuDatabaseTest {
 			for (int i = 0; i < 80; i++) {
 				clients.add(pool.submit(() -> subscribe(-HOUR, null, 1, ItemsFrom.END)));
 			}
-			for (Future<Client> client : clients) {
-				assertEquals(asList(client.get().getCallId()), column(
-						"SELECT call_id FROM clients WHERE server_tag = ?", client.get().getServerTag()));
+			for (Future<Client> future : clients) {
+				Client client = future.get();
+				assertEquals(asList(client.getCallId()), column(
+						"SELECT call_id FROM clients WHERE server_tag = ?", client.getServerTag()));
 			}
 		} finally {
 			pool.shutdown();
