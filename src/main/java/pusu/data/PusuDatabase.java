@@ -196,7 +196,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, rs);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, rset);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class PusuDatabase {
 			throw new RuntimeException(se);
 		} finally {
 			closeStatementAndResultset(stm, rset);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 		return ret;
 	}
@@ -442,7 +442,7 @@ public class PusuDatabase {
 			throw new RuntimeException(se);
 		} finally {
 			closeStatementAndResultset(stm, rset);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 		return ret;
 	}
@@ -481,7 +481,7 @@ public class PusuDatabase {
 			throw new RuntimeException(se);
 		} finally {
 			closeStatementAndResultset(stm, rset);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class PusuDatabase {
 			throw new RuntimeException(se);
 		} finally {
 			closeStatementAndResultset(stm, rset);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, null);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -605,7 +605,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, null);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -635,7 +635,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, rs);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
@@ -683,7 +683,7 @@ public class PusuDatabase {
 			throw new RuntimeException(e);
 		} finally {
 			closeStatementAndResultset(stm, rs);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 		return ret;
 	}
@@ -721,8 +721,8 @@ public class PusuDatabase {
 			rs = stm.executeQuery();
 			//holds the subscriptions before figuring out which client they correspond
 			//to
-			Map<Integer, LinkedList<OutputFeed>> aux;
-			aux = new HashMap<Integer, LinkedList<OutputFeed>>();
+			Map<Integer, LinkedList<OutputFeed>> feedsByClient =
+					new HashMap<Integer, LinkedList<OutputFeed>>();
 			// A null until bound is replaced by now plus one hour, so articles dated slightly in
 			// the future are still picked up. Only guids above the last sent one are returned,
 			// ordered by guid.
@@ -743,13 +743,12 @@ public class PusuDatabase {
 				int id = rs.getInt("id");
 				//client whom the news are meant for
 				int client = rs.getInt("client");
-				if (!aux.containsKey(client)) {
-					aux.put(client, new LinkedList<OutputFeed>());
+				if (!feedsByClient.containsKey(client)) {
+					feedsByClient.put(client, new LinkedList<OutputFeed>());
 				}
 				//In theory there could be several similar subscriptions per client
-				OutputFeed outFeed;
 				// Any type other than the RSS string is treated as ATOM.
-				outFeed = OutputFeedFactory.createFeed(feed, 
+				OutputFeed outFeed = OutputFeedFactory.createFeed(feed, 
 					type.equals(OutputFeedFactory.FeedType.RSS.getFeedType())
 						? OutputFeedFactory.FeedType.RSS : OutputFeedFactory.FeedType.ATOM);
 				//'stm' and 'anStm' are queries that are used to get new articles
@@ -796,7 +795,7 @@ public class PusuDatabase {
 					outFeed.addItem(i);
 				}
 				//not yet turned into actual Subscription objects
-				aux.get(client).add(outFeed);
+				feedsByClient.get(client).add(outFeed);
 				//update when the client was last sent something
 				if (lastSentItem == 0 && lastSent == 0) {
 					updateStm.setNull(1, Types.INTEGER);
@@ -815,7 +814,7 @@ public class PusuDatabase {
 			// Each client receives one Subscription per due feed, each with the next
 			// outbound_cseq. For example, a stored cseq of 10 and three feeds gives 10, 11 and 12,
 			// and 13 is written back.
-			for (int serverTag : aux.keySet()) {
+			for (int serverTag : feedsByClient.keySet()) {
 				stm.setInt(1, serverTag);
 				rs = stm.executeQuery();
 				// A client missing here, for example one deleted between the two queries, is
@@ -831,7 +830,7 @@ public class PusuDatabase {
 					   contact = rs.getString("contact");
 
 				Date expires = new Date(rs.getTimestamp("expires").getTime());
-				for (OutputFeed of : aux.get(serverTag)) {
+				for (OutputFeed of : feedsByClient.get(serverTag)) {
 					//create a client
 					Client c = new Client(serverTag, tag, callId,
 											contact, expires, nextOutboundCseq);
@@ -853,7 +852,7 @@ public class PusuDatabase {
 			closeStatementAndResultset(anStm, anRs);
 			closeStatementAndResultset(runStm, null);
 			closeStatementAndResultset(updateStm, null);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 		return ret;
 	}
@@ -981,7 +980,7 @@ public class PusuDatabase {
 			closeStatementAndResultset(anStm, anRs);
 			closeStatementAndResultset(runStm, null);
 			closeStatementAndResultset(updateStm, null);
-			PusuDatabase.this.closeConnection(connection);
+			closeConnection(connection);
 		}
 	}
 
