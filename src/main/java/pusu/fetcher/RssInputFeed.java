@@ -99,11 +99,11 @@ public class RssInputFeed implements InputFeed {
 							// The informa id is cast to int, so ids above Integer.MAX_VALUE wrap
 							// around.
 							Item item = new Item((int) newItem.getId(), 
-									(String) valueOrDefault(newItem.getTitle(), ""),
-									(URL) valueOrDefault(newItem.getLink(), null),
-									(Date) valueOrDefault(newItem.getDate(), new Date()),
-									(String) valueOrDefault(newItem.getDescription(), ""),
-									(URL) valueOrDefault(newItem.getComments(), null));
+									valueOrDefault(newItem.getTitle(), ""),
+									valueOrDefault(newItem.getLink(), null),
+									valueOrDefault(newItem.getDate(), new Date()),
+									valueOrDefault(newItem.getDescription(), ""),
+									valueOrDefault(newItem.getComments(), null));
 							// Each item goes in at index 0, so the list runs newest-reported
 							// first.
 							newItems.add(0, item);
@@ -235,7 +235,7 @@ public class RssInputFeed implements InputFeed {
 	/*
 	 * Returns value if value != null, otherwise returns defaultValue.
 	 */
-	private static Object valueOrDefault(Object value, Object defaultValue) {
+	private static <T> T valueOrDefault(T value, T defaultValue) {
 		return (value != null) ? value : defaultValue;
 	}
 
