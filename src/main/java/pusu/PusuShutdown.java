@@ -13,23 +13,23 @@ import pusu.fetcher.Collector;
  */
 class PusuShutdown extends Thread {
 	
-	Collector c = null;
-	Logger l = null;
-	SipHandler sh = null;
+	Collector collector = null;
+	Logger logger = null;
+	SipHandler sipHandler = null;
 	
-	protected PusuShutdown(Collector c, Logger l, SipHandler sh) {
-		this.c = c;
-		this.l = l;
-		this.sh = sh;
+	protected PusuShutdown(Collector collector, Logger logger, SipHandler sipHandler) {
+		this.collector = collector;
+		this.logger = logger;
+		this.sipHandler = sipHandler;
 	}
 	
 	@Override
 	public void run() {
 		try {
-			c.close();
-			sh.close();
+			collector.close();
+			sipHandler.close();
 		} catch (IOException ioe) {
-			l.warn("Could not shut Collector or SipHandler down properly");
+			logger.warn("Could not shut Collector or SipHandler down properly");
 		}
 	}
 }
