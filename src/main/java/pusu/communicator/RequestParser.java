@@ -45,10 +45,9 @@ public class RequestParser {
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document doc;
 		try {
 			logger.info("Parsing request XML.");
-			doc = builder.build(new StringReader(body));
+			Document doc = builder.build(new StringReader(body));
 			Element flags = doc.getRootElement();
 			// Only direct child elements of the root are inspected; text, comments and unknown
 			// element names are skipped.

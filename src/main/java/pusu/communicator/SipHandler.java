@@ -157,10 +157,8 @@ public class SipHandler implements Closeable {
             addressFactory = sipFactory.createAddressFactory();
             messageFactory = sipFactory.createMessageFactory();
 
-            ListeningPoint tcp;
-            ListeningPoint udp;
-            tcp = sipStack.createListeningPoint(ip, port, "TCP");
-            udp = sipStack.createListeningPoint(ip, port, "UDP");
+            ListeningPoint tcp = sipStack.createListeningPoint(ip, port, "TCP");
+            ListeningPoint udp = sipStack.createListeningPoint(ip, port, "UDP");
 
             sipProviderTCP = sipStack.createSipProvider(tcp);
             sipProviderUDP = sipStack.createSipProvider(udp);
@@ -224,9 +222,8 @@ public class SipHandler implements Closeable {
         String key = null;
 
         // Init headers. These fields are changed for every message.
-        SipURI toUri;
         try {
-            toUri = (SipURI) addressFactory.createURI(address);
+            SipURI toUri = (SipURI) addressFactory.createURI(address);
             toUri.setTransportParam("udp");
             CSeqHeader cSeqHeader = headerFactory.createCSeqHeader(client.getOutboundCSeq(), "NOTIFY");
             fromHeader.setTag(String.valueOf(client.getServerTag()));
